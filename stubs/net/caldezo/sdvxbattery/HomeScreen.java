@@ -42,24 +42,23 @@ public class HomeScreen {
 
     @Test
     public void run() throws Exception {
-        String[] levels = System.getProperty("levels", "45,100,7").split(",");
+        String[] levels = System.getProperty("levels", "45,100,7").trim().split("\\s*,\\s*");
         int scale = Integer.getInteger("scale", 100);
-        battery(Integer.parseInt(levels[0].trim()), scale);
+        battery(Integer.parseInt(levels[0]), scale);
         int[] ids = {place(BatteryNormalWidget.class), place(BatteryExcessiveWidget.class), place(BatteryInfiniteWidget.class)};
         startServices();
-        write(ids, levels[0].trim());
+        write(ids, levels[0]);
         for (int i = 1; i < levels.length; i++) {
-            battery(Integer.parseInt(levels[i].trim()), scale);
-            write(ids, levels[i].trim());
+            battery(Integer.parseInt(levels[i]), scale);
+            write(ids, levels[i]);
         }
         for (ServiceController<?> service : running.values()) {
             service.destroy();
         }
         running.clear();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         System.out.println("After the restart the app asked to start " + startServices());
-        write(ids, levels[levels.length - 1].trim() + "-restart");
+        write(ids, levels[levels.length - 1] + "-restart");
     }
 
     Intent battery(int level, int scale) {
@@ -68,6 +67,11 @@ public class HomeScreen {
         app.sendStickyBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
         return intent;
+    }
+
+    void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     int place(Class<? extends AppWidgetProvider> provider) {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.BatteryManager;
-import android.os.Looper;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +31,6 @@ public class BatteryWidgetsTest {
         int id = home.place(provider);
         home.startServices();
         return id;
-    }
-
-    private void broadcast(String action) {
-        app.sendBroadcast(new Intent(action));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The base, cropped to cropTop + 7.52 rows per missing percent, ends at the level line; the fill starts there. */
@@ -82,7 +76,7 @@ public class BatteryWidgetsTest {
         home.battery(45, 100);
         int id = home.place(BatteryNormalWidget.class);
         shadowOf(app).clearStartedServices();
-        broadcast(Intent.ACTION_BOOT_COMPLETED);
+        home.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(List.of(".WidgetNormalService", ".WidgetExcessiveService"), home.startServices());
         assertFilled(id, 20, 63, 45, colour(R.drawable.gauge_base), colour(R.drawable.gauge_1));
     }
@@ -95,8 +89,8 @@ public class BatteryWidgetsTest {
         assertSame(shown, home.shown(id));
         // The stored battery state moves without a BATTERY_CHANGED: LOW and OKAY alone must not redraw.
         sticky.putExtra(BatteryManager.EXTRA_LEVEL, 120);
-        broadcast(Intent.ACTION_BATTERY_LOW);
-        broadcast(Intent.ACTION_BATTERY_OKAY);
+        home.broadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        home.broadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
         assertSame(shown, home.shown(id));
         home.battery(46, 100);
         assertNotSame(shown, home.shown(id));
