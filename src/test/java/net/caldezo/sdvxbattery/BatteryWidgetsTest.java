@@ -72,13 +72,15 @@ public class BatteryWidgetsTest {
     }
 
     @Test
-    public void bootStartsNormalAndExcessiveServicesWhichDrawAgain() throws Exception {
+    public void bootStartsAllThreeServicesWhichDrawAgain() throws Exception {
         home.battery(45, 100);
         int id = home.place(BatteryNormalWidget.class);
+        int infinite = home.place(BatteryInfiniteWidget.class);
         shadowOf(app).clearStartedServices();
         home.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals(List.of(".WidgetNormalService", ".WidgetExcessiveService"), home.startServices());
+        assertEquals(List.of(".WidgetNormalService", ".WidgetExcessiveService", ".WidgetInfiniteService"), home.startServices());
         assertFilled(id, 20, 63, 45, colour(R.drawable.gauge_base), colour(R.drawable.gauge_1));
+        assertFilled(infinite, 0, 83, 45, colour(R.drawable.gauge_excessive_base), colour(R.drawable.gauge_infinite));
     }
 
     @Test
