@@ -114,14 +114,14 @@ public class WidgetNormalService extends Service {
         Bitmap indicator = BitmapFactory.decodeResource(context.getResources(), R.drawable.indicator);
 
         // Tens and units digits: 7 gives 0 and 7, so single-digit levels show a leading zero.
-        int ones = level / 10;
-        int decimals = level % 10;
+        int tens = level / 10;
+        int units = level % 10;
 
         Bitmap indicator_text = Bitmap.createBitmap(231, 134, Bitmap.Config.ARGB_8888);
         Canvas canvas2 = new Canvas(indicator_text);
         canvas2.drawBitmap(indicator, 0, 0, null);
         // Only 100 lands here: na1 at x=64 followed by two zeros.
-        if (ones == 10) {
+        if (tens == 10) {
             Bitmap na1 = BitmapFactory.decodeResource(context.getResources(), number(11));
             canvas2.drawBitmap(na1, 64, 50, null);
             Bitmap n0a = BitmapFactory.decodeResource(context.getResources(), number(0));
@@ -129,10 +129,10 @@ public class WidgetNormalService extends Service {
             Bitmap n0b = BitmapFactory.decodeResource(context.getResources(), number(0));
             canvas2.drawBitmap(n0b, 122, 50, null);
         } else {
-            Bitmap ones_bitmap = BitmapFactory.decodeResource(context.getResources(), number(ones));
-            canvas2.drawBitmap(ones_bitmap, 93, 50, null);
-            Bitmap decimals_bitmap = BitmapFactory.decodeResource(context.getResources(), number(decimals));
-            canvas2.drawBitmap(decimals_bitmap, 122, 50, null);
+            Bitmap tens_bitmap = BitmapFactory.decodeResource(context.getResources(), number(tens));
+            canvas2.drawBitmap(tens_bitmap, 93, 50, null);
+            Bitmap units_bitmap = BitmapFactory.decodeResource(context.getResources(), number(units));
+            canvas2.drawBitmap(units_bitmap, 122, 50, null);
         }
 
         Bitmap result = Bitmap.createBitmap(231, 884, Bitmap.Config.ARGB_8888);
